@@ -114,11 +114,11 @@ public class GCodeSQLHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The row is inserted without idx or linenr, so the follow-up query on linenr only finds a row
-	 * if an earlier insert stored that line number.
+	 * The row is inserted with its line number, which the follow-up query looks it up by.
 	 */
 	public GCode createGCode(GCodeDB gcnew) {
 		ContentValues values = new ContentValues();
+		values.put(COL_LINENR, gcnew.getLineindex());
 		values.put(COL_GCODELINE, gcnew.getCodeline().toString());
 		values.put(COL_GCDEF, gcnew.getGcode().getId());
 		values.put(COL_X, gcnew.getX());

@@ -448,7 +448,7 @@ public class Settings extends PreferenceActivity {
   {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
     SharedPreferences.Editor editor = prefs.edit();
-    editor.clear();
+    editor.remove(name);
     editor.commit();
     Log.d("SIM", "deletePrefs: key=" + name);
   }

@@ -118,12 +118,14 @@ public class CNCUtils {
 				return null;
 			
 			// For "MPos:5.529,0.560,7.000," X is the text between the label's end and the first
-			// comma, giving x=5.529, y=0.560, z=7.000; unparsable text falls back to 0.
+			// comma, giving x=5.529, y=0.560, z=7.000; unparsable text falls back to 0. Each label updates its
+			// own field: MPos: mpos, WPos: wpos.
 			float x = Constants.parseFloat(statusstring.subSequence(start+cmd.length(), posstart), 0);
 			float y = Constants.parseFloat(statusstring.subSequence(posstart+1, posstart2), 0);
 			float z = Constants.parseFloat(statusstring.subSequence(posstart2+1, posstart3), 0);
-			mpos.updatePos(x, y, z);
-			System.out.println(mpos);
+			PositionXYZ pos = cmd.startsWith("W") ? wpos : mpos;
+			pos.updatePos(x, y, z);
+			System.out.println(cmd + pos);
 			
 			return null;
 		}

@@ -1,0 +1,35 @@
+; example model: a 20 mm square, three layers of 0.2 mm
+G21 ; millimetres
+G90 ; absolute positioning
+M82 ; absolute extrusion
+M140 S60
+M104 S200
+G28 ; home all axes
+M190 S60
+M109 S200
+G92 E0
+M106
+; layer 1
+G0 Z0.2 F3000
+G0 X10 Y10
+G1 X30 Y10 E1 F1200
+G1 X30 Y30 E2
+G1 X10 Y30 E3
+G1 X10 Y10 E4
+; layer 2
+G0 Z0.4
+G1 X30 Y10 E5
+G1 X30 Y30 E6
+G1 X10 Y30 E7
+G1 X10 Y10 E8
+; layer 3
+G0 Z0.6
+G1 X30 Y10 E9
+G1 X30 Y30 E10
+G1 X10 Y30 E11
+G1 X10 Y10 E12
+M107
+M104 S0
+M140 S0
+G28 X0 Y0
+M84
