@@ -119,7 +119,7 @@ public class GCodeSQLHelper extends SQLiteOpenHelper {
 	public GCode createGCode(GCodeDB gcnew) {
 		ContentValues values = new ContentValues();
 		values.put(COL_LINENR, gcnew.getLineindex());
-		values.put(COL_GCODELINE, gcnew.getCodeline().toString());
+		values.put(COL_GCODELINE, gcnew.getData());
 		values.put(COL_GCDEF, gcnew.getGcode().getId());
 		values.put(COL_X, gcnew.getX());
 		values.put(COL_Y, gcnew.getY());

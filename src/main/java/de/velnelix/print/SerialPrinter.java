@@ -113,14 +113,16 @@ public class SerialPrinter implements Runnable {
 	}
 
 	/**
-	 * Starts or stops printing the model; fromStart sets the next line to the model's first.
+	 * Starts or stops printing the model; fromStart sets the next line to the model's first. Stopping
+	 * drops a pause line set before.
 	 */
 	public synchronized void setPrintMode(boolean print, boolean fromStart) {
 		if (fromStart)
 			printIdx = 0;
 		printing = print && model != null;
 		pause = false;
-		pauseAtLine = -1;
+		if (!printing)
+			pauseAtLine = -1;
 		cons.appendText(printing ? "Start printing" : "Stop printing");
 	}
 
