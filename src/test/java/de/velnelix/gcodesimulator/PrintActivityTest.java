@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,8 +30,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -155,6 +159,18 @@ public class PrintActivityTest {
 		assertTrue(console().contains("Not connected"));
 		act.findViewById(R.id.buttonPrint).performClick();
 		assertFalse(act.sio.isPrinting());
+	}
+
+	@Test
+	public void opensGivenModelAndSettingsMenu() throws Exception {
+		File file = File.createTempFile("model", ".gcode");
+		Files.write(file.toPath(), "G28\nG1 Z0.2\n; end\n".getBytes());
+		controller = Robolectric.buildActivity(PrintActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+				.setup();
+		act = controller.get();
+		assertEquals(2, act.sio.getModel().size());
+		shadowOf(act).clickMenuItem(R.id.menu_options);
+		assertEquals(Settings.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
