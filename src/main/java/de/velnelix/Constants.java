@@ -9,10 +9,10 @@ public class Constants {
 	 * G-codes by id. G codes keep their number, M codes are 1000 + number, T codes 2000 + number.
 	 */
 	public static enum GCDEF {
-		G0(0), G1(1), G4(4), G10(10), G21(21), G28(28), G53(53), G90(90), G91(91), G92(92),
+		G0(0), G1(1), G10(10), G21(21), G28(28), G53(53), G90(90), G91(91), G92(92),
 		M82(1082), M84(1084), M104(1104), M105(1105), M106(1106), M107(1107), M109(1109),
 		M140(1140), M190(1190),
-		T0(2000), T1(2001), T2(2002), T3(2003),
+		T0(2000), T1(2001),
 		UNKNOWN(-1);
 
 		private final short id;

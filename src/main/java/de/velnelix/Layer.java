@@ -7,10 +7,7 @@ public class Layer {
 
 	public final int lowidx;
 
-	public final float z;
-
-	public Layer(int lowidx, float z) {
+	public Layer(int lowidx) {
 		this.lowidx = lowidx;
-		this.z = z;
 	}
 }

@@ -24,7 +24,7 @@ public class Model {
 	public Model(InputStream in) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1));
 		float z = 0;
-		layers.add(new Layer(0, z));
+		layers.add(new Layer(0));
 		String line;
 		while ((line = reader.readLine()) != null) {
 			// Empty and comment-only lines get no answer from a printer, so they are not kept.
@@ -33,7 +33,7 @@ public class Model {
 			GCode gc = GCodeFactory.getGCode(line, lines.size());
 			if (gc.isInitialized(GCode.Z) && gc.getZ() > z) {
 				z = gc.getZ();
-				layers.add(new Layer(lines.size(), z));
+				layers.add(new Layer(lines.size()));
 			}
 			lines.add(gc);
 		}

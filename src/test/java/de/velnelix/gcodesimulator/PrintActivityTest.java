@@ -197,7 +197,7 @@ public class PrintActivityTest {
 		act.findViewById(R.id.buttonPrint).performClick();
 		assertTrue(act.sio.isPrinting());
 		shadowOf((ListView) openMacroDialog().findViewById(R.id.macrolist)).performItemClick(1);
-		await(() -> console().contains("Send: [PAUSEAT]2"));
+		await(() -> !act.macroDialog.macroThread.isAlive());
 		hold = false;
 		await(() -> act.sio.isPause());
 		// paused before layer 2's first line

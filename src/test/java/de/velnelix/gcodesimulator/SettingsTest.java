@@ -124,6 +124,7 @@ public class SettingsTest {
 				{ "retractfactor", "abc", R.string.invalidretract } };
 		check(open(Settings.GeneralPreferenceFragment.class), general);
 		Object[][] render = { { "dualoffset", "18.5,-2", 0 }, { "dualoffset", "18.5", R.string.invalidoffset },
+				{ "dualoffset", "a,1", R.string.invalidoffset }, { "dualoffset", "1,2,3", R.string.invalidoffset },
 				{ "paintahead", "-200", 0 }, { "paintahead", "-201", R.string.invalidpaint } };
 		check(open(Settings.RenderPreferenceFragment.class), render);
 	}

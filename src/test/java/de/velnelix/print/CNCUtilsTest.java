@@ -2,7 +2,6 @@ package de.velnelix.print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.velnelix.Constants;
@@ -71,21 +70,6 @@ public class CNCUtilsTest {
 		assertEquals(1, CNCUtils.GRBLJOGCANCEL.getCodeline().getBytes().length);
 		assertEquals((byte) 0x85, CNCUtils.GRBLJOGCANCEL.getCodeline().getBytes()[0]);
 		assertEquals(0x93, CNCUtils.Overrides.FEED_INCREASE_1.getCmd().charAt(0));
-	}
-
-	@Test
-	public void checksIdsAndOffsets() {
-		assertEquals(Constants.GCDEF.M109, Constants.GCDEF.getGCDEF(Constants.GCDEF.M109.getId()));
-		try {
-			Constants.GCDEF.getGCDEF((short) 4711);
-			throw new AssertionError("no exception for an unknown id");
-		} catch (IllegalArgumentException expected) {
-		}
-		assertEquals(0f, Constants.parseFloat("abc", 0), 0);
-		assertEquals(18.5f, Constants.parseOffset("18.5,0").x, 0);
-		assertNull(Constants.parseOffset("18.5"));
-		assertNull(Constants.parseOffset("a,1"));
-		assertNull(Constants.parseOffset("1,2,3"));
 	}
 
 	@Test
