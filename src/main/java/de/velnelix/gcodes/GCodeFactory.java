@@ -17,26 +17,10 @@ public class GCodeFactory {
 				.split("\\s+");
 		GCode gc = new GCodeMemSave(text, getGCDEF(words[0]));
 		for (int i = 1; i < words.length; i++) {
-			if (words[i].length() < 2)
-				continue;
-			float value = Constants.parseFloat(words[i].substring(1), 0);
-			switch (words[i].charAt(0)) {
-			case 'E':
-				gc.setInitialized(GCode.E, value);
-				break;
-			case 'F':
-				gc.setInitialized(GCode.F, value);
-				break;
-			case 'X':
-				gc.setInitialized(GCode.X, value);
-				break;
-			case 'Y':
-				gc.setInitialized(GCode.Y, value);
-				break;
-			case 'Z':
-				gc.setInitialized(GCode.Z, value);
-				break;
-			}
+			// The masks E 1, F 2, X 4, Y 8, Z 16 follow the letters' order in "EFXYZ".
+			int axis = words[i].length() < 2 ? -1 : "EFXYZ".indexOf(words[i].charAt(0));
+			if (axis != -1)
+				gc.setInitialized((short) (1 << axis), Constants.parseFloat(words[i].substring(1), 0));
 		}
 		return gc;
 	}
