@@ -90,7 +90,7 @@ public class SimulatorUtils {
 				}).show();
 	}
 
-	static String getConfig(Activity act) {
+	private static String getConfig(Activity act) {
 		StringBuilder sb = new StringBuilder();
 		Map<String, ?> all = new TreeMap<String, Object>(PreferenceManager.getDefaultSharedPreferences(act)
 				.getAll());
