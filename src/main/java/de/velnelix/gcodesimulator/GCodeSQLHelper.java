@@ -114,7 +114,8 @@ public class GCodeSQLHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The row is inserted with its line number, which the follow-up query looks it up by.
+	 * The row is inserted with its line number; the follow-up query looks it up by the idx that
+	 * insert gave it.
 	 */
 	public GCode createGCode(GCodeDB gcnew) {
 		ContentValues values = new ContentValues();
@@ -126,14 +127,18 @@ public class GCodeSQLHelper extends SQLiteOpenHelper {
 		values.put(COL_E, gcnew.getE());
 		values.put(COL_Z, gcnew.getZ());
 		values.put(COL_F, gcnew.getF());
-		gcData.insert(TABLE, null, values);
+		long id = gcData.insert(TABLE, null, values);
 
 		// To show how to query
-		Cursor cursor = gcData.query(TABLE, allColumns, COL_LINENR + " = " + gcnew.getLineindex(), null,
-				null, null, null);
-		cursor.moveToFirst();
-		GCode newGC = cursorToGC(cursor);
-		cursor.close();
+		Cursor cursor = gcData.query(TABLE, allColumns, COL_IDX + " = ?",
+				new String[] { String.valueOf(id) }, null, null, null);
+		GCode newGC;
+		try {
+			cursor.moveToFirst();
+			newGC = cursorToGC(cursor);
+		} finally {
+			cursor.close();
+		}
 		return newGC;
 	}
 
@@ -179,7 +184,7 @@ public class GCodeSQLHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns null when no row has this idx; the cursor is only closed on the found path.
+	 * Returns null when no row has this idx.
 	 */
 	public GCode getGCode(int idx) {
 		Cursor cursor = gcData.query(TABLE, allColumns, COL_IDX + " = " + idx, null, null, null, null);
@@ -190,6 +195,7 @@ public class GCodeSQLHelper extends SQLiteOpenHelper {
 			return gcd;
 		} else {
 			Log.d("SQL", ("Cursor failed:" + idx));
+			cursor.close();
 			return null;
 		}
 	}

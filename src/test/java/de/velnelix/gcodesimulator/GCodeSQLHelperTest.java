@@ -56,6 +56,8 @@ public class GCodeSQLHelperTest {
 		GCode created = db.createGCode(new GCodeDB("G1 X5", 42));
 		assertEquals("G1 X5", created.getCodeline().toString());
 		assertEquals(5f, created.getX(), 0);
+		// a line number that an earlier row holds still gives back the new row
+		assertEquals("M84", db.createGCode(new GCodeDB("M84", 1)).getCodeline().toString());
 
 		ContentValues v = db.getContentValues();
 		v.put(GCodeSQLHelper.COL_IDX, 100);
@@ -63,7 +65,7 @@ public class GCodeSQLHelperTest {
 		v.put(GCodeSQLHelper.COL_GCDEF, Constants.GCDEF.M84.getId());
 		db.insertContent();
 		assertEquals(Constants.GCDEF.M84, db.getGCode(100).getGcode());
-		assertEquals(6, db.getsize());
+		assertEquals(7, db.getsize());
 
 		db.clear();
 		assertEquals(0, db.getsize());
