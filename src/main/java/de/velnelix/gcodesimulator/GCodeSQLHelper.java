@@ -194,7 +194,7 @@ public class GCodeSQLHelper extends SQLiteOpenHelper {
 			lastgcode = gcd;
 			return gcd;
 		} else {
-			Log.d("SQL", ("Cursor failed:" + idx));
+			Log.d("SQL", "Cursor failed:" + idx);
 			cursor.close();
 			return null;
 		}
@@ -215,25 +215,23 @@ public class GCodeSQLHelper extends SQLiteOpenHelper {
 	 */
 	private GCode cursorToGC(Cursor cursor) {
 
-		cursor.getShort(1);
 		byte[] val = cursor.getBlob(2);
-		Short val3 = cursor.getShort(3);
+		short gcdefId = cursor.getShort(3);
 
 		Constants.GCDEF def = null;
 		// An id that getGCDEF rejects falls back to UNKNOWN rather than failing the whole read.
 		try {
-			def = Constants.GCDEF.getGCDEF((val3.shortValue()));
+			def = Constants.GCDEF.getGCDEF(gcdefId);
 		} catch (Exception e) {
 			def = Constants.GCDEF.UNKNOWN;
 		}
-		GCode gc = new GCodeMemSave((new String(val)), def);
+		GCode gc = new GCodeMemSave(new String(val), def);
 
-		// identifiers for x, y, e, z and f
-		gc.setInitialized((short) 4, cursor.getFloat(4));
-		gc.setInitialized((short) 8, cursor.getFloat(5));
-		gc.setInitialized((short) 1, cursor.getFloat(6));
-		gc.setInitialized((short) 16, cursor.getFloat(7));
-		gc.setInitialized((short) 2, cursor.getFloat(8));
+		gc.setInitialized(GCode.X, cursor.getFloat(4));
+		gc.setInitialized(GCode.Y, cursor.getFloat(5));
+		gc.setInitialized(GCode.E, cursor.getFloat(6));
+		gc.setInitialized(GCode.Z, cursor.getFloat(7));
+		gc.setInitialized(GCode.F, cursor.getFloat(8));
 
 		return gc;
 	}
