@@ -33,7 +33,7 @@ public class MacroDialog implements Runnable {
 
 	final GCodeMacro[] macro;
 
-	AlertDialog add = null;
+	AlertDialog inputDialog = null;
 
 	Activity act;
 
@@ -41,10 +41,10 @@ public class MacroDialog implements Runnable {
 
 	SerialPrinter sio;
 
-	public MacroDialog(Activity a, ConsoleIf con, SerialPrinter sio2) {
-		this.act = a;
-		this.cons = con;
-		this.sio = sio2;
+	public MacroDialog(Activity act, ConsoleIf cons, SerialPrinter sio) {
+		this.act = act;
+		this.cons = cons;
+		this.sio = sio;
 		macro = SimulatorUtils.getMacroDefinitions(act);
 	}
 
@@ -55,7 +55,7 @@ public class MacroDialog implements Runnable {
 		final EditText input = (EditText) view_layout.findViewById(R.id.gcodetxt);
 		final ListPopupWindow lpw = new ListPopupWindow(anchorView.getContext());
 
-		final ArrayAdapter arrada = new ArrayAdapter<String>(anchorView.getContext(),
+		final ArrayAdapter gcodeListAdapter = new ArrayAdapter<String>(anchorView.getContext(),
 				android.R.layout.simple_list_item_1, anchorView.getResources().getStringArray(
 						R.array.gcodelist));
 		// Returning true consumes the touch so the text field does not also take it; other touches
@@ -67,7 +67,7 @@ public class MacroDialog implements Runnable {
 						// touch on the right compound drawable opens the command list
 						if (event.getX() >= input.getWidth()
 								- input.getCompoundDrawables()[2].getBounds().width()) {
-							lpw.setAdapter(arrada);
+							lpw.setAdapter(gcodeListAdapter);
 							lpw.setAnchorView(input);
 
 							lpw.setModal(true);
@@ -76,10 +76,10 @@ public class MacroDialog implements Runnable {
 								@Override
 								public void onItemClick(AdapterView<?> parent, View view, int position,
 										long id) {
-									String cmd = (String) arrada.getItem(position);
+									String cmd = (String) gcodeListAdapter.getItem(position);
 									// List entries may carry a description in parentheses; only
 									// the command before it goes into the field.
-									int idx = cmd.indexOf((int) '(');
+									int idx = cmd.indexOf('(');
 									if (idx != -1)
 										cmd = cmd.substring(0, idx).trim();
 									input.setText(cmd);
@@ -106,9 +106,7 @@ public class MacroDialog implements Runnable {
 				R.id.line, macro);
 
 		Button bsend = (Button) view_layout.findViewById(R.id.buttonsend);
-		AlertDialog.Builder b = null;
-
-		b = new AlertDialog.Builder(anchorView.getContext(), R.style.MacroDialog).setTitle(
+		AlertDialog.Builder b = new AlertDialog.Builder(anchorView.getContext(), R.style.MacroDialog).setTitle(
 				R.string.macrotitle).setView(view_layout).setNegativeButton(R.string.close, null);
 		// Layouts with their own send button keep the dialog open after sending; otherwise the
 		// positive button sends and closes.
@@ -136,19 +134,19 @@ public class MacroDialog implements Runnable {
 
 		createMacroListView(view_layout, macroAdapt);
 		b.setView(view_layout);
-		add = b.show();
+		inputDialog = b.show();
 		int w = anchorView.getResources().getDisplayMetrics().widthPixels;
 		int h = anchorView.getResources().getDisplayMetrics().heightPixels;
 		// The dialog width leaves room for the console view plus 2 pixels, e.g. 1280 wide with a
 		// 400 pixel console gives 878.
 		int ofs = act.findViewById(R.id.textConsole).getWidth() + 2;
-		add.getWindow().setLayout(w - ofs, h);
+		inputDialog.getWindow().setLayout(w - ofs, h);
 
-		add.getWindow().setBackgroundDrawableResource(R.drawable.black);
-		add.getWindow().setGravity(Gravity.LEFT + Gravity.FILL_VERTICAL);
+		inputDialog.getWindow().setBackgroundDrawableResource(R.drawable.black);
+		inputDialog.getWindow().setGravity(Gravity.LEFT + Gravity.FILL_VERTICAL);
 		// The neutral listener is attached after show so the click sends without closing the
 		// dialog.
-		Button nbut = add.getButton(DialogInterface.BUTTON_NEUTRAL);
+		Button nbut = inputDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 		nbut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				executeCMDLine(input, macroAdapt);
@@ -309,13 +307,13 @@ public class MacroDialog implements Runnable {
 		}
 	}
 
-	private void executeMacro(GCodeMacro i) throws InterruptedException {
+	private void executeMacro(GCodeMacro gm) throws InterruptedException {
 		// The lock on this is needed because the [USER] step calls wait, which the Continue button
 		// wakes through notifyAll.
 		synchronized (this) {
-			String lcmd = i.getMacro();
+			String lcmd = gm.getMacro();
 			// multi-line macro
-			if (i.getType() == 5) {
+			if (gm.getType() == 5) {
 				String[] lines = lcmd.trim().split("\n");
 				for (int j = 0; j < lines.length; j++) {
 					if (Thread.interrupted())
@@ -343,9 +341,9 @@ public class MacroDialog implements Runnable {
 						}
 					} else if (lines[j].startsWith("[PAUSEATLINE]")) {
 						if (sio.isPrinting()) {
-							int laynr = Integer.parseInt(lines[j].substring("[PAUSEATLINE]".length())
+							int linenr = Integer.parseInt(lines[j].substring("[PAUSEATLINE]".length())
 									.trim());
-							sio.setPauseAtLine(laynr);
+							sio.setPauseAtLine(linenr);
 						}
 					} else if (lines[j].startsWith("[CONTINUE]")) {
 						if (sio.isPause()) {
@@ -356,8 +354,8 @@ public class MacroDialog implements Runnable {
 					} else if (lines[j].startsWith("[STOP]")) {
 						sio.setPrintMode(false, true);
 					} else if (lines[j].startsWith("[CLOSE]")) {
-						if (add != null) {
-							add.dismiss();
+						if (inputDialog != null) {
+							inputDialog.dismiss();
 						}
 					} else if (lines[j].startsWith("[EXITIFPRINT]")) {
 						if (sio.isPrinting()) {
