@@ -22,8 +22,7 @@ public class MacroAdapter extends ArrayAdapter<GCodeMacro> {
 	 * type.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row;
-		row = super.getView(position, convertView, parent);
+		View row = super.getView(position, convertView, parent);
 		TextView tv = (TextView) row.findViewById(R.id.secondLine);
 		GCodeMacro gi = this.getItem(position);
 		tv.setText(gi.getMacro());

@@ -731,8 +731,8 @@ public class Settings extends PreferenceActivity {
     // Record with actual data we care about
     Log.d("NFC", "Write tag");
     // The MIME type is encoded as US-ASCII. The payload uses the platform default charset.
-    NdefRecord relayRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, new String(
-        "application/gcodeprintr").getBytes(Charset.forName("US-ASCII")), null, data
+    NdefRecord relayRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
+        "application/gcodeprintr".getBytes(Charset.forName("US-ASCII")), null, data
         .getBytes());
 
     // Complete NDEF message with the record
